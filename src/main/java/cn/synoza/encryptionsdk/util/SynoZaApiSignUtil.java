@@ -80,10 +80,10 @@ public class SynoZaApiSignUtil {
 
 
         /* 设置授权信息 */
-        // e.g. synoza-test Headers=synoza-eop-request-id;eop-date Signature=KBVVWkmsdx9qEh8w6mQA1PiPUmhCFNS+23BuuO2fveE=
+        // e.g. synoza-test Headers=eop-date;synoza-eop-request-id Signature=KBVVWkmsdx9qEh8w6mQA1PiPUmhCFNS+23BuuO2fveE=
         String authorization = new StringBuilder()
                 .append(ak)
-                .append(" Headers=").append(HEADER_NAME_REQUEST_ID).append(";").append(HEADER_NAME_REQUEST_DATE)
+                .append(" Headers=").append(HEADER_NAME_REQUEST_DATE).append(";").append(HEADER_NAME_REQUEST_ID)
                 .append(" Signature=").append(signature)
                 .toString();
         // The Headers list must name the signed headers in their sorted order.
