@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.security.Security;
 import java.util.Base64;
 import java.util.HashMap;
@@ -90,12 +91,16 @@ public class SynoZaCrypto {
         // 加密后清理明文密钥
         keyGenerator.cleanPlainKey(dek);
 
-        // The key is stored back in the shared header because decrypt and the next encrypt read it
-        // from there.
+        // The key is stored back in the shared header because the next encrypt reads it from there.
         cryptoHeader.setEncryptionKey(dek);
+        // 密文前附加密数据密钥（长度 + 内容）与 IV，解密时由密文本身还原，不依赖共享的加密头
+        byte[] encryptedDataKey = dek.getEncryptedDataKey();
+        byte[] cipherIv = cryptoHeader.getCipherIv();
+        byte[] message = ByteBuffer.allocate(4 + encryptedDataKey.length + cipherIv.length + ciphertext.length)
+                .putInt(encryptedDataKey.length).put(encryptedDataKey).put(cipherIv).put(ciphertext).array();
         // 封装结果
         CryptoBody cryptoBody = CryptoBody.builder()
-                .cipherText(ciphertext)
+                .cipherText(message)
                 .build();
 
         return CryptoResult.builder()
@@ -111,20 +116,25 @@ public class SynoZaCrypto {
      * @return 解密结果
      */
     public byte[] decrypt(byte[] cipherText) {
-        // 获取保存的加密上下文（需确保与加密时完全一致）
+        // 获取保存的加密上下文（算法与加密上下文需确保与加密时完全一致）
         DataEncryptionKeyGenerator keyGenerator  = cryptoMaterials.getKeyGenerator();
         CryptoHeader cryptoHeader = cryptoMaterials.getCryptoHeader();
         CryptoHandler cryptoHandler = cryptoMaterials.getCryptoHandler();
-        // Decrypt requires the header to already hold a key, normally from the last encrypt. With
-        // unique keys per encrypt, only the latest ciphertext decrypts.
-        DataEncryptionKey dek = cryptoHeader.getEncryptionKey();
+        // 加密数据密钥与 IV 取自密文本身（见 encrypt），故任一次加密的密文都可解密
+        ByteBuffer buffer = ByteBuffer.wrap(cipherText);
+        byte[] encryptedDataKey = new byte[buffer.getInt()];
+        byte[] cipherIv = new byte[cryptoHeader.getAlgorithm().getIvLen()];
+        buffer.get(encryptedDataKey).get(cipherIv);
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+        DataEncryptionKey dek = DataEncryptionKey.builder().encryptedDataKey(encryptedDataKey).build();
 
         keyGenerator.toBeAvailable(dek);
         // 执行解密
         byte[] decrypt = cryptoHandler.doDecrypt(
-                cipherText,
+                data,
                 dek.getSecretKey(),
-                cryptoHeader
+                cryptoHeader.toBuilder().cipherIv(cipherIv).build()
         );
         // 解密后清理明文密钥
         keyGenerator.cleanPlainKey(dek);
@@ -157,8 +167,8 @@ public class SynoZaCrypto {
                 byte[] fileData = baos.toByteArray();
                 byte[] cipherText = encrypt(fileData).getCryptoBody().getCipherText();
 
-                // Only the ciphertext is written, not the header. decryptFile depends on this
-                // instance still holding the same key.
+                // The ciphertext carries the encrypted data key and IV, so decryptFile works in
+                // any instance with the same algorithm, context and key settings.
                 outputStream.write(cipherText);
             }
         } catch (Exception e) {
@@ -215,7 +225,7 @@ public class SynoZaCrypto {
         File decryptedFile = new File("output.txt");
 
         synozaCrypto.encryptFile(inputFile, outputFile);
-        // This decrypts with the key that encryptFile left in the header.
+        // This decrypts with the key and IV stored in output.txt.enc.
         synozaCrypto.decryptFile(outputFile, decryptedFile);
     }
 

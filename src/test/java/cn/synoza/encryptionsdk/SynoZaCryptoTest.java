@@ -3,6 +3,7 @@ package cn.synoza.encryptionsdk;
 import cn.synoza.encryptionsdk.constant.CryptoAlgorithm;
 import cn.synoza.encryptionsdk.exception.CryptoException;
 import cn.synoza.encryptionsdk.model.CryptoMaterials;
+import cn.synoza.encryptionsdk.model.DataEncryptionKey;
 import cn.hutool.core.io.FileUtil;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class SynoZaCryptoTest {
@@ -32,13 +34,12 @@ class SynoZaCryptoTest {
     }
 
     @Test
-    void encryptFileThenDecryptFile(@TempDir Path dir) {
+    void encryptFileThenDecryptFileInAnotherInstance(@TempDir Path dir) {
         File input = FileUtil.writeBytes(PLAIN, dir.resolve("in.txt").toFile());
         File encrypted = dir.resolve("in.txt.enc").toFile();
         File output = dir.resolve("out.txt").toFile();
-        SynoZaCrypto crypto = new SynoZaCrypto(new CryptoMaterials(CryptoAlgorithm.SM4_CBC_PKCS5_128));
-        crypto.encryptFile(input, encrypted);
-        crypto.decryptFile(encrypted, output);
+        new SynoZaCrypto(new CryptoMaterials(CryptoAlgorithm.SM4_CBC_PKCS5_128)).encryptFile(input, encrypted);
+        new SynoZaCrypto(new CryptoMaterials(CryptoAlgorithm.SM4_CBC_PKCS5_128)).decryptFile(encrypted, output);
         assertArrayEquals(PLAIN, FileUtil.readBytes(output));
     }
 
@@ -59,17 +60,20 @@ class SynoZaCryptoTest {
 
         materials.getCryptoHeader().setEncryptionContext(Collections.singletonMap("name", "a"));
         byte[] altered = cipherText.clone();
-        altered[0] ^= 1;
+        altered[altered.length - 1] ^= 1;
         assertThrows(CryptoException.class, () -> crypto.decrypt(altered));
         assertArrayEquals(PLAIN, crypto.decrypt(cipherText));
     }
 
     @Test
-    void eachEncryptTakesANewKey() {
-        SynoZaCrypto crypto = new SynoZaCrypto(new CryptoMaterials(CryptoAlgorithm.SM4_GCM_NOPADDING_128));
+    void eachEncryptTakesANewKeyAndEveryCiphertextDecrypts() {
+        CryptoMaterials materials = new CryptoMaterials(CryptoAlgorithm.SM4_GCM_NOPADDING_128);
+        SynoZaCrypto crypto = new SynoZaCrypto(materials);
         byte[] first = crypto.encrypt(PLAIN).getCryptoBody().getCipherText();
-        byte[] second = crypto.encrypt(PLAIN).getCryptoBody().getCipherText();
-        assertArrayEquals(PLAIN, crypto.decrypt(second));
-        assertThrows(CryptoException.class, () -> crypto.decrypt(first));
+        DataEncryptionKey firstKey = materials.getCryptoHeader().getEncryptionKey();
+        byte[] second = crypto.encrypt("second".getBytes(StandardCharsets.UTF_8)).getCryptoBody().getCipherText();
+        assertNotSame(firstKey, materials.getCryptoHeader().getEncryptionKey());
+        assertArrayEquals(PLAIN, crypto.decrypt(first));
+        assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), crypto.decrypt(second));
     }
 }

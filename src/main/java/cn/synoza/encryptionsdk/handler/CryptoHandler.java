@@ -31,8 +31,8 @@ public class CryptoHandler {
         try {
             // 加解密
             Cipher cipher = Cipher.getInstance(cryptoHeader.getAlgorithm().getCryptoName());
-            // This call may write a newly generated IV into the header, so that same header must
-            // be kept for decryption.
+            // This call may write a newly generated IV into the header, and decryption must use
+            // that same IV.
             cipher.init(opMode, secretKey, getParameterSpec(cryptoHeader));
             // 处理AAD
             handleAad(cipher, cryptoHeader);

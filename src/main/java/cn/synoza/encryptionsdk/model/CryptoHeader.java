@@ -9,12 +9,12 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * CryptoHandler fills cipherIv when it is empty, so the same header instance must accompany the
- * ciphertext for decryption.
+ * CryptoHandler fills cipherIv when it is empty; SynoZaCrypto stores that IV with the ciphertext
+ * for decryption.
  */
 @Getter
 @Setter
-@Builder
+@Builder(toBuilder = true)
 public class CryptoHeader {
     /**
      * 版本号，用于标识加密请求头的结构版本

@@ -13,7 +13,8 @@ import lombok.Getter;
 @Builder
 public class CryptoResult {
     /**
-     * The header holds the algorithm, IV and context that decryption needs.
+     * The header holds the algorithm and context that decryption needs; the IV and the encrypted
+     * data key travel in the ciphertext.
      */
     private CryptoHeader cryptoHeader;
     private CryptoBody cryptoBody;

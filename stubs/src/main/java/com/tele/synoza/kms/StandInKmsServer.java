@@ -118,9 +118,7 @@ public class StandInKmsServer {
         switch (path) {
             case "/generateDataKey": {
                 checkCmk(request.getStr("cmkUuid"));
-                // "AES_256" -> 32 字节，"SM4_128" -> 16 字节
-                int keyBits = Integer.parseInt(StrUtil.subAfter(request.getStr("keySpec"), "_", true));
-                byte[] dataKey = randomBytes(keyBits / 8);
+                byte[] dataKey = randomBytes(request.getInt("numberOfBytes"));
                 String ciphertextBlob = Base64.encode(crypt(Cipher.ENCRYPT_MODE, dataKey));
                 String dataKeyId = IdUtil.fastSimpleUUID();
                 dataKeys.put(dataKeyId, ciphertextBlob);
