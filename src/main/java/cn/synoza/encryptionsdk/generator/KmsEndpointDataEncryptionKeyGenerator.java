@@ -61,9 +61,8 @@ public class KmsEndpointDataEncryptionKeyGenerator implements DataEncryptionKeyG
             // Key spec joins algorithm and size, e.g. AES and 256 give "AES_256".
             generateDataKeyRequest.setKeySpec(String.format("%s_%s", keyConfig.getAlgorithm(), keyConfig.getKeySize()));
             generateDataKeyRequest.setNumberOfBytes(String.valueOf(keyConfig.getKeySize() / 8));
-            // Every KMS call here is a remote HTTP POST; the response is cast to the type matching
-            // the request.
-            GenerateDataKeyResponse generateDataKeyResponse = (GenerateDataKeyResponse) defaultKmsClient.httpPost(generateDataKeyRequest);
+            // Every KMS call here is a remote HTTP POST; the response type matches the request.
+            GenerateDataKeyResponse generateDataKeyResponse = defaultKmsClient.httpPost(generateDataKeyRequest);
             GenerateDataKeyResponseData generateDataKeyResponseData = generateDataKeyResponse.getData();
             String ciphertextBlob = generateDataKeyResponseData.getCiphertextBlob();
             String plaintext = generateDataKeyResponseData.getPlaintext();
@@ -74,7 +73,7 @@ public class KmsEndpointDataEncryptionKeyGenerator implements DataEncryptionKeyG
         } else {
             GetDataKeyRequest getDataKeyRequest = new GetDataKeyRequest();
             getDataKeyRequest.setDataKeyId(kmsConfig.getDekId());
-            GetDataKeyResponse getDataKeyResponse = (GetDataKeyResponse) defaultKmsClient.httpPost(getDataKeyRequest);
+            GetDataKeyResponse getDataKeyResponse = defaultKmsClient.httpPost(getDataKeyRequest);
             GetDataKeyResponseData data = getDataKeyResponse.getData();
             String dataKeyId = data.getDataKeyId();
             String ciphertext = data.getCiphertext();
@@ -94,7 +93,7 @@ public class KmsEndpointDataEncryptionKeyGenerator implements DataEncryptionKeyG
         String cipherDekBase64Str = Base64.encode(dek.getEncryptedDataKey());
         DecryptRequest decryptRequest = new DecryptRequest();
         decryptRequest.setCiphertextBlob(cipherDekBase64Str);
-        DecryptResponse decryptResponse = (DecryptResponse) defaultKmsClient.httpPost(decryptRequest);
+        DecryptResponse decryptResponse = defaultKmsClient.httpPost(decryptRequest);
         DecryptResponseData decryptResponseData = decryptResponse.getData();
         String plaintext = decryptResponseData.getPlaintext();
         dek.setSecretKey(new SecretKeySpec(Base64.decode(plaintext), keyConfig.getAlgorithm()));
@@ -109,7 +108,7 @@ public class KmsEndpointDataEncryptionKeyGenerator implements DataEncryptionKeyG
         // Wraps under the configured cmkId, not the dekId.
         encryptRequest.setCmkUuid(kmsConfig.getCmkId());
         encryptRequest.setPlaintext(Base64.encode(dek.getSecretKey().getEncoded()));
-        EncryptResponse encryptResponse = (EncryptResponse) defaultKmsClient.httpPost(encryptRequest);
+        EncryptResponse encryptResponse = defaultKmsClient.httpPost(encryptRequest);
         EncryptResponseData encryptResponseData = encryptResponse.getData();
         String ciphertextBlob = encryptResponseData.getCiphertextBlob();
         dek.setEncryptedDataKey(Base64.decode(ciphertextBlob));
