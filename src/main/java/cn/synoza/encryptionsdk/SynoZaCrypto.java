@@ -96,7 +96,7 @@ public class SynoZaCrypto {
         // 密文前附加密数据密钥（长度 + 内容）与 IV，解密时由密文本身还原，不依赖共享的加密头
         byte[] encryptedDataKey = dek.getEncryptedDataKey();
         byte[] cipherIv = cryptoHeader.getCipherIv();
-        byte[] message = ByteBuffer.allocate(4 + encryptedDataKey.length + cipherIv.length + ciphertext.length)
+        byte[] message = ByteBuffer.allocate(Integer.BYTES + encryptedDataKey.length + cipherIv.length + ciphertext.length)
                 .putInt(encryptedDataKey.length).put(encryptedDataKey).put(cipherIv).put(ciphertext).array();
         // 封装结果
         CryptoBody cryptoBody = CryptoBody.builder()

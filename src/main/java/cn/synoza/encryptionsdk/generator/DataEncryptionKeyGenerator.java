@@ -47,7 +47,7 @@ public interface DataEncryptionKeyGenerator {
         if (dek.getSecretKey() != null) {
             return;
         }
-        if (!ArrayUtil.isNotEmpty(dek.getEncryptedDataKey()) && dek.getDekId() == null) {
+        if (ArrayUtil.isEmpty(dek.getEncryptedDataKey()) && dek.getDekId() == null) {
             throw new KeyGeneratorException("dek不可用，且不存在dekId或加密dek");
         }
         decryptSecretKey(dek);

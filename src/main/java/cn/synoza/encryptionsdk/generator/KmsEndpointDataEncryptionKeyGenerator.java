@@ -60,7 +60,7 @@ public class KmsEndpointDataEncryptionKeyGenerator implements DataEncryptionKeyG
             generateDataKeyRequest.setCmkUuid(kmsConfig.getCmkId());
             // Key spec joins algorithm and size, e.g. AES and 256 give "AES_256".
             generateDataKeyRequest.setKeySpec(String.format("%s_%s", keyConfig.getAlgorithm(), keyConfig.getKeySize()));
-            generateDataKeyRequest.setNumberOfBytes(String.valueOf(keyConfig.getKeySize() / 8));
+            generateDataKeyRequest.setNumberOfBytes(String.valueOf(keyConfig.getKeySize() / Byte.SIZE));
             // Every KMS call here is a remote HTTP POST; the response type matches the request.
             GenerateDataKeyResponse generateDataKeyResponse = defaultKmsClient.httpPost(generateDataKeyRequest);
             GenerateDataKeyResponseData generateDataKeyResponseData = generateDataKeyResponse.getData();
